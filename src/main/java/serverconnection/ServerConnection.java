@@ -62,7 +62,9 @@ public class ServerConnection {
 
     public void connect(OnReceiveNetworkEventListener onReceiveNetworkEventListener) {
         // Set before openSocket so a failed open reaches connectionFailed and triggers the
-        // disconnect listener.
+        // disconnect listener. The old socket is let go first, so the threads of an earlier
+        // connection stop and their failures are not taken for this one's.
+        this.socket = null;
         this.alive = true;
         if(openSocket()) {
             startInProducerThread();
@@ -93,12 +95,15 @@ public class ServerConnection {
     }
 
     private void startInProducerThread() {
+        // A reconnect replaces the fields; this thread keeps to the socket it was started with.
+        final Socket socket = this.socket;
+        final DataInputStream in = this.in;
         new Thread() {
             @Override
             public void run() {
-                // Stops once alive goes false, but only after the current readUTF returns or
-                // fails.
-                while(alive) {
+                // Stops once alive goes false or a reconnect has replaced the socket, but only
+                // after the current readUTF returns or fails.
+                while(alive && socket == ServerConnection.this.socket) {
                     try {
                         String event = in.readUTF();
                         inEventQueue.add(new NetworkEvent(event));
@@ -106,7 +111,9 @@ public class ServerConnection {
                             System.out.println("client enqueued event: " + event);
                         }
                     } catch(IOException e) {
-                        ServerConnection.this.connectionFailed();
+                        if(socket == ServerConnection.this.socket) {
+                            ServerConnection.this.connectionFailed();
+                        }
                     }
                 }
 
@@ -121,10 +128,13 @@ public class ServerConnection {
     }
 
     private void startOutConsumerThread() {
+        // Closed when this thread ends. Events are written to the current stream, so one taken
+        // after a reconnect still reaches the new socket.
+        final Socket socket = this.socket;
         new Thread() {
             @Override
             public void run() {
-                while(alive) {
+                while(alive && socket == ServerConnection.this.socket) {
                     try {
                         // take() blocks while the queue is empty. After kill(), this thread only
                         // leaves once one more event is queued.
@@ -134,14 +144,15 @@ public class ServerConnection {
                             System.out.println("client sent event: " + event);
                         }
                     } catch(IOException e) {
-                        ServerConnection.this.connectionFailed();
+                        if(socket == ServerConnection.this.socket) {
+                            ServerConnection.this.connectionFailed();
+                        }
                     } catch(InterruptedException e) {
                         e.printStackTrace();
                     }
                 }
 
                 try {
-                    out.close();
                     socket.close();
                 } catch(IOException e) {
                     e.printStackTrace();
@@ -182,10 +193,10 @@ public class ServerConnection {
         new Thread() {
             @Override
             public void run() {
-                // Runs until kill() or until no listener is set. When it stops without a listener,
-                // the held event waits in oops until setOnReceiveNetworkEventListener starts a new
-                // consumer.
-                while(alive) {
+                // Runs for as long as a listener is set, across kill() and reconnects. When it
+                // stops without a listener, the held event waits in oops until
+                // setOnReceiveNetworkEventListener starts a new consumer.
+                while(true) {
                     try {
                         // An event held back by an earlier consumer is delivered before anything
                         // new in the queue, so arrival order is kept.
