@@ -40,10 +40,10 @@ public class GameServerStub {
             send(out, new NetworkEvent(GenericType.IDENTIFY, token));
 
             // PING answers still queued from the client's earlier connection may come first.
-            NetworkEvent answer = new NetworkEvent(in.readUTF());
-            while(answer.getType() != GenericType.IDENTIFY) {
+            NetworkEvent answer;
+            do {
                 answer = new NetworkEvent(in.readUTF());
-            }
+            } while(answer.getType() != GenericType.IDENTIFY);
             Object[] data = (Object[]) answer.getData();
             if(!token.equals(data[0])) {
                 System.out.println("wrong token, closing: " + answer);

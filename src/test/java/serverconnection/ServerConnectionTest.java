@@ -65,10 +65,10 @@ class ServerConnectionTest {
      */
     private static void identify(Socket socket, String token) throws IOException {
         send(socket, GenericType.IDENTIFY, token);
-        NetworkEvent answer = read(socket);
-        while(answer.getType() == GenericType.PING) {
+        NetworkEvent answer;
+        do {
             answer = read(socket);
-        }
+        } while(answer.getType() == GenericType.PING);
         assertEquals(GenericType.IDENTIFY, answer.getType());
         assertArrayEquals(new Object[] { token, (double) ACCOUNT_ID }, (Object[]) answer.getData());
     }
