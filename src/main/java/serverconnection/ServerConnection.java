@@ -30,9 +30,10 @@ public class ServerConnection {
     private Socket socket;
     private DataInputStream in;
     private DataOutputStream out;
+    private volatile Thread outConsumerThread;
     private int accountId;
     private short gameId;
-    private boolean alive;
+    private volatile boolean alive;
     private String ip;
     private int port;
     private boolean debug;
@@ -86,10 +87,10 @@ public class ServerConnection {
             this.out = new DataOutputStream(socket.getOutputStream());
             return true;
         } catch(UnknownHostException e) {
-            connectionFailed();
+            connectionFailed(this.socket);
             return false;
         } catch(IOException e) {
-            connectionFailed();
+            connectionFailed(this.socket);
             return false;
         }
     }
@@ -111,9 +112,7 @@ public class ServerConnection {
                             System.out.println("client enqueued event: " + event);
                         }
                     } catch(IOException e) {
-                        if(socket == ServerConnection.this.socket) {
-                            ServerConnection.this.connectionFailed();
-                        }
+                        ServerConnection.this.connectionFailed(socket);
                     }
                 }
 
@@ -131,24 +130,22 @@ public class ServerConnection {
         // Closed when this thread ends. Events are written to the current stream, so one taken
         // after a reconnect still reaches the new socket.
         final Socket socket = this.socket;
-        new Thread() {
+        this.outConsumerThread = new Thread() {
             @Override
             public void run() {
                 while(alive && socket == ServerConnection.this.socket) {
                     try {
-                        // take() blocks while the queue is empty. After kill(), this thread only
-                        // leaves once one more event is queued.
+                        // take() blocks while the queue is empty. kill() interrupts it, so this
+                        // thread leaves without taking an event meant for the next connection.
                         NetworkEvent event = outEventQueue.take();
                         out.writeUTF(event.toJson());
                         if(debug) {
                             System.out.println("client sent event: " + event);
                         }
                     } catch(IOException e) {
-                        if(socket == ServerConnection.this.socket) {
-                            ServerConnection.this.connectionFailed();
-                        }
+                        ServerConnection.this.connectionFailed(socket);
                     } catch(InterruptedException e) {
-                        e.printStackTrace();
+                        // Interrupted by kill(); the loop ends here.
                     }
                 }
 
@@ -158,13 +155,15 @@ public class ServerConnection {
                     e.printStackTrace();
                 }
             }
-        }.start();
+        };
+        this.outConsumerThread.start();
     }
 
-    private void connectionFailed() {
-        // The reader, writer and kill() can all land here. Only the caller that still sees alive
-        // fires the disconnect, though two threads racing on the flag could both pass this check.
-        if(this.alive) {
+    private synchronized void connectionFailed(Socket socket) {
+        // The reader, writer and openSocket can all land here, one at a time. Only the first
+        // caller for the current socket still sees alive and fires the disconnect; a thread of an
+        // earlier connection never does.
+        if(this.alive && socket == this.socket) {
             this.kill();
 
             // The listener runs on its own thread because it may call connect() again, and that
@@ -187,6 +186,9 @@ public class ServerConnection {
 
     public void kill() {
         this.alive = false;
+        if(this.outConsumerThread != null) {
+            this.outConsumerThread.interrupt();
+        }
     }
 
     private void startInEventConsumerThread() {

@@ -118,6 +118,14 @@ class ServerConnectionTest {
         connection.connect();
         accept().close();
         assertSame(connection, disconnected.poll(5, TimeUnit.SECONDS));
+        // An event sent while the connection is down goes out on the next one.
+        connection.sendEvent(new NetworkEvent(GenericType.PING, "sent while down"));
+        Thread.sleep(300);
+        connection.connect();
+        Socket socket = accept();
+        assertEquals("sent while down", read(socket).getData());
+        connection.kill();
+        socket.close();
 
         int closedPort = server.getLocalPort();
         server.close();
@@ -129,7 +137,7 @@ class ServerConnectionTest {
         openServer();
         ServerConnection killed = connection(disconnected::add);
         killed.connect();
-        Socket socket = accept();
+        socket = accept();
         killed.kill();
         socket.close();
         assertNull(disconnected.poll(300, TimeUnit.MILLISECONDS));
