@@ -9,15 +9,15 @@ public class HandshakeListener
         void onConnectionConfirmed(ServerConnection connection);
     }
 
-    private OnConnectionConfirmedListener onConnectionConfrimedListener;
+    private OnConnectionConfirmedListener onConnectionConfirmedListener;
 
     public HandshakeListener() {
         super();
     }
 
-    public HandshakeListener(OnConnectionConfirmedListener onConnectionConfrimedListener) {
+    public HandshakeListener(OnConnectionConfirmedListener onConnectionConfirmedListener) {
         super();
-        this.onConnectionConfrimedListener = onConnectionConfrimedListener;
+        this.onConnectionConfirmedListener = onConnectionConfirmedListener;
     }
 
     @Override
@@ -36,8 +36,8 @@ public class HandshakeListener
             // ClassCastException here.
             connection.setGameId((short) event.getData());
             // Without a callback, the confirmation only records the game id.
-            if(this.onConnectionConfrimedListener != null) {
-                this.onConnectionConfrimedListener.onConnectionConfirmed(connection);
+            if(this.onConnectionConfirmedListener != null) {
+                this.onConnectionConfirmedListener.onConnectionConfirmed(connection);
             }
         }
     }
