@@ -39,7 +39,7 @@ public class ServerConnection {
     private boolean debug;
 
     /** If we receive an event from the server but there's no listener, we must save it for later */
-    private NetworkEvent oops;
+    private NetworkEvent heldEvent;
 
     public ServerConnection(String ip, int port, int accountId, OnDisconnectListener onDisconnectListener, boolean debug) {
         this.ip = ip;
@@ -196,18 +196,18 @@ public class ServerConnection {
             @Override
             public void run() {
                 // Runs for as long as a listener is set, across kill() and reconnects. When it
-                // stops without a listener, the held event waits in oops until
+                // stops without a listener, the held event waits in heldEvent until
                 // setOnReceiveNetworkEventListener starts a new consumer.
                 while(true) {
                     try {
                         // An event held back by an earlier consumer is delivered before anything
                         // new in the queue, so arrival order is kept.
-                        if(oops != null) {
+                        if(heldEvent != null) {
                             onReceiveLock.lock();
                             try {
                                 if(onReceiveNetworkEventListener != null) {
-                                    onReceiveNetworkEventListener.onReceiveNetworkEvent(ServerConnection.this, oops);
-                                    oops = null;
+                                    onReceiveNetworkEventListener.onReceiveNetworkEvent(ServerConnection.this, heldEvent);
+                                    heldEvent = null;
                                 }
                                 else {
                                     break;
@@ -226,7 +226,7 @@ public class ServerConnection {
                             else {
                                 // Stashed instead of dropped. The loop then exits, so only one
                                 // event is ever held at a time.
-                                oops = event;
+                                heldEvent = event;
                                 break;
                             }
                         } finally {
